@@ -1,0 +1,5 @@
+package com.ralvania.incallrecorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
