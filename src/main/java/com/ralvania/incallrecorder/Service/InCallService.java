@@ -104,7 +104,7 @@ public class InCallService extends Service {
         try {
 
           if (bAutoRecord) {
-            String sDelay = Utils.GetSharedPreferences(this, "start_delay_key", "3000");
+            String sDelay = Utils.GetSharedPreferences(this, "start_delay_key", "3");
             mIsEndCallMessage = Utils.GetBooleanSharedPreferences(this, "endcall_message_key", false);
             // The preference is taken as seconds: "3" sleeps 3000 ms on the main thread.
             Thread.sleep(Integer.parseInt(sDelay) * 1000);
