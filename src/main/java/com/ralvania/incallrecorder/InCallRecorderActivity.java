@@ -845,9 +845,6 @@ public class InCallRecorderActivity extends SherlockActivity implements
 						o.setComment(sNewName);
 					}
 					o.setPath(fNewFile.getAbsolutePath());
-					// mListPosition is a position in the adapter, and it is written back into the
-					// full list at that same index.
-					mList_RecordFiles.set(mListPosition, o);
 					mRecordFilesAdapter.notifyDataSetChanged();
 					mLyView_Rename.setVisibility(View.GONE);
 				} else
@@ -946,10 +943,13 @@ public class InCallRecorderActivity extends SherlockActivity implements
         	mIntent_bStartVoiceRec = intent.getBooleanExtra("VOICE_REC", false);
         	mIntent_bLastCall = intent.getBooleanExtra("LAST_CALL", false);
         	
-        	// A last-call launch asks for a reload on the next resume, so the new recording is in
-        	// the list before it is opened.
-        	if(mIntent_bLastCall)
-        		mbAutoUpdate = true;	
+        	// A last-call launch asks for a reload of the call list on the next resume, so the new
+        	// recording is in the list before it is opened.
+        	if(mIntent_bLastCall){
+        		mbAutoUpdate = true;
+        		miCurrentListItem = ITEM_CALLS;
+        		getSupportActionBar().setSelectedNavigationItem(ITEM_CALLS);
+        	}
         }
         
         Boolean password = Utils.GetBooleanSharedPreferences(this, "password_en_key", false);

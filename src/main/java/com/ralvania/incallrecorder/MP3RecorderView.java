@@ -57,12 +57,9 @@ public class MP3RecorderView {
 		                {
 
 		                   mView.setBackgroundColor(0xff751212);
-						   // The field keeps the suffixed name, so GetFileName returns it from the
-						   // first start onward.
-						   msRecordFileName = msRecordFileName + "#" + "MPRID";
 		                   // If construction or start throws, a toast shows the error and the
 		                   // buttons and flags stay as they were.
-		                   mRecMicToMp3 = new RecMicToMp3(Utils.GetTapeSDPath(), msRecordFileName,"M","S", Utils.pVOICE_SAMPLE_RATE,Utils.pVOICE_BIT_RATE,2,1.0f);
+		                   mRecMicToMp3 = new RecMicToMp3(Utils.GetTapeSDPath(), msRecordFileName + "#" + "MPRID","M","S", Utils.pVOICE_SAMPLE_RATE,Utils.pVOICE_BIT_RATE,2,1.0f);
 						   mRecMicToMp3.start();
 						   btnRecord.setVisibility(View.GONE);
 		                   mbtnStop.setVisibility(View.VISIBLE);
