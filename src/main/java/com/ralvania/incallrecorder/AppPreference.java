@@ -347,8 +347,8 @@ public class AppPreference extends SherlockPreferenceActivity {
 		mEdit_fast_mail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			public boolean onPreferenceClick(Preference pref) {
 				boolean result = true;
-				// The address editor has already opened (the preference shows it before this
-				// listener runs); for non-upgraded users the upgrade screen opens over it.
+				// Returning false keeps the address editor closed for non-upgraded users while the
+				// upgrade screen opens.
 				if( Utils.pIsUpgrade == false ){
 					Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
 					startActivityForResult(i,1);

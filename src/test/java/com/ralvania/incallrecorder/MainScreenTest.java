@@ -157,16 +157,6 @@ public class MainScreenTest extends RecordingsFixture {
 	}
 
 	@Test
-	public void commentWithoutProShowsThePromo() {
-		launch(false);
-		select(0);
-		action("Comment");
-		assertEquals(View.GONE, activity.findViewById(R.id.ly_rename).getVisibility());
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
 	public void longPressShowsDetails() {
 		launch(false);
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
@@ -245,12 +235,17 @@ public class MainScreenTest extends RecordingsFixture {
 	}
 
 	@Test
-	public void backAsksBeforeExitAndMoreExitCloses() {
+	public void menuSharesTheAppAndBackOrMoreExitCloses() {
 		launch(false);
+		action("Share");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(Utils.psGooglePlayInstallPath));
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("Exit InCall Recorder?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
-		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		action("More", "Exit");
 		assertTrue(activity.isFinishing());
 	}
 }

@@ -57,7 +57,7 @@ public class StartApp {
 			controller.pause().stop().restart().start().resume();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("Title: " + activity.getSupportActionBar().getSelectedNavigationIndex() + " "
+		System.out.println("List: "
 				+ activity.getResources().getStringArray(R.array.locations)[activity.getSupportActionBar().getSelectedNavigationIndex()]);
 		if (activity.findViewById(R.id.ly_no_files).getVisibility() == View.VISIBLE)
 			System.out.println("No files");
