@@ -273,10 +273,9 @@ public class AppPreference extends SherlockPreferenceActivity {
 					mEdit_Folder.setTitle(mCurrentSDPath);
 					Utils.SetFolder(AppPreference.this, mCurrentSDPath);
 				}
-				// The typed text is always stored by the preference, even when the folder could
-				// not be renamed or created. The title and Utils.SetFolder are updated only when
-				// NewPathValid is true.
-				return true;
+				// The typed text is stored by the preference only when the folder could be
+				// renamed or created.
+				return NewPathValid;
 			}
 		});
 		
@@ -488,7 +487,6 @@ public class AppPreference extends SherlockPreferenceActivity {
 								dropbox_auto_save_wifi.setEnabled(false);
 							
 							dropbox_login_logout.setTitle(R.string.dropbox_logout);
-							dropbox_auto_save_wifi.setEnabled(true);
 							dropbox_auto_save.setEnabled(true);
 							dropbox_auto_save_section.setEnabled(true);
 						} else {
@@ -644,7 +642,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			if (resultCode == RESULT_OK) {
 				dropbox_login_logout.setTitle(R.string.dropbox_logout);
 
-				dropbox_auto_save_wifi.setEnabled(true);
+				dropbox_auto_save_wifi.setEnabled(dropbox_auto_save.isChecked());
 				dropbox_auto_save.setEnabled(true);
 				dropbox_auto_save_section.setEnabled(true);
 			} else {

@@ -829,8 +829,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 											o.getParams() + "#"+o.getOrgTime();
 				}
 				else{
-					o.getNumber().replace("*", "S");
-					sNewPath = file.getParentFile() + "/" +o.getNumber() + "#" + o.getCallType() + "#" + 
+					sNewPath = file.getParentFile() + "/" +o.getNumber().replace("*", "S") + "#" + o.getCallType() + "#" + 
 									sNewName + "#" + o.getParams() + "#"+o.getOrgTime();
 				}
 

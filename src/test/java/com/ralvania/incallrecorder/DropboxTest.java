@@ -84,7 +84,12 @@ public class DropboxTest extends RecordingsFixture {
 		shadowOf(settings).receiveResult(auth, shadowOf(authActivity).getResultCode(), null);
 		assertEquals("Logout from Dropbox", login.getTitle());
 		assertTrue(settings.findPreference("dropbox_auto_save_key").isEnabled());
+		assertFalse(settings.findPreference("dropbox_auto_save_wifi_key").isEnabled());
 		assertTrue(Utils.pDropboxInterface.IsLinkEnable());
+		// Opened again while linked, Wi-Fi Only still follows the unchecked Auto Save.
+		AppPreference again = Robolectric.buildActivity(AppPreference.class,
+				new Intent(app, AppPreference.class).putExtra("DropboxScreen", true)).setup().get();
+		assertFalse(again.findPreference("dropbox_auto_save_wifi_key").isEnabled());
 		login.getOnPreferenceClickListener().onPreferenceClick(login);
 		assertEquals("Login to Dropbox", login.getTitle());
 		assertFalse(Utils.pDropboxInterface.IsLinkEnable());

@@ -145,6 +145,12 @@ public class MainScreenTest extends RecordingsFixture {
 		click(R.id.btn_search_close);
 		assertEquals("Boss", row(0).getComment());
 		assertEquals("Price_list", row(1).getComment());
+		// The star of a number stays written as 'S' in the file name.
+		select(0);
+		action("Comment");
+		text(R.id.editText_rename).setText("VIP");
+		click(R.id.btn_rename_done);
+		assertTrue(new File(calls, "S31_#OUT#VIP#L_B_8_16_2_5#02-12-2026_11-00-00.mp3").exists());
 
 		showList(1);
 		select(0);

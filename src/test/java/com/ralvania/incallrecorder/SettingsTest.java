@@ -168,6 +168,7 @@ public class SettingsTest {
         choose(folder, sd + "/No/Sub");
         assertFalse(new File(sd, "No").exists());
         assertEquals(sd + "/Rec/Sub", folder.getTitle());
+        assertEquals(sd + "/Rec/Sub", Utils.GetSDPath(a)); // what the next start reads
     }
 
     static AlertDialog enter(String text, int button) {

@@ -93,11 +93,9 @@ public class RecMicToMp3 {
 						int iRead = mAudioRecord.read(pcm, 0, iBufferSize);
 						if (iRead <= 0)
 							continue;
-						for (int i = 0; i < iRead; i++) {
-							float fValue = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pcm[i] * mfGain));
-							// LAME's int input is full scale 32 bit.
-							samples[i] = ((int) fValue) << 16;
-						}
+						// LAME's int input is full scale 32 bit.
+						for (int i = 0; i < iRead; i++)
+							samples[i] = pcm[i] << 16;
 						out.write(mp3, 0, encoder.lame.lame_encode_buffer_int(encoder.gfp, samples, samples, iRead, mp3, 0, mp3.length));
 					}
 					out.write(mp3, 0, encoder.lame.lame_encode_flush(encoder.gfp, mp3, 0, mp3.length));
@@ -165,6 +163,8 @@ public class RecMicToMp3 {
 			gfp.VBR = VbrMode.vbr_off;
 			gfp.brate = mBitRate;
 			gfp.quality = mQuality;
+			// The gain is LAME's input scale, which it leaves unapplied at 0 and at 1.
+			gfp.scale = mfGain;
 			gfp.bWriteVbrTag = false;
 			id3.id3tag_init(gfp);
 			gfp.write_id3tag_automatic = false;
