@@ -133,6 +133,12 @@ public class MainScreenTest extends RecordingsFixture {
 	@Test
 	public void renameVoiceAndCommentCallWhileSearchingKeepsOtherRows() {
 		launch(true);
+		// The star of a number stays written as 'S' in the file name.
+		select(0);
+		action("Comment");
+		text(R.id.editText_rename).setText("VIP");
+		click(R.id.btn_rename_done);
+		assertTrue(new File(calls, "S31_#OUT#VIP#L_B_8_16_2_5#02-12-2026_11-00-00.mp3").exists());
 		click(R.id.list_search);
 		text(R.id.search).setText("0541");
 		click(R.id.btn_search_done);
@@ -143,14 +149,8 @@ public class MainScreenTest extends RecordingsFixture {
 		assertTrue(new File(calls, "0541234567#IN#Price_list#M_N_8_16_2_10#01-12-2026_10-00-00.mp3").exists());
 		controller.get().onKeyDown(KeyEvent.KEYCODE_MENU, null);
 		click(R.id.btn_search_close);
-		assertEquals("Boss", row(0).getComment());
+		assertEquals("VIP", row(0).getComment());
 		assertEquals("Price_list", row(1).getComment());
-		// The star of a number stays written as 'S' in the file name.
-		select(0);
-		action("Comment");
-		text(R.id.editText_rename).setText("VIP");
-		click(R.id.btn_rename_done);
-		assertTrue(new File(calls, "S31_#OUT#VIP#L_B_8_16_2_5#02-12-2026_11-00-00.mp3").exists());
 
 		showList(1);
 		select(0);
