@@ -244,15 +244,15 @@ public class AppPreference extends SherlockPreferenceActivity {
 
 				// Three cases. A direct child of the external storage root is reached by renaming
 				// the current folder, which moves its contents. A deeper path under storage gets a
-				// new folder created. Any other path is accepted without checks.
-				if (file.getParent().equals( sSDPath ) ){
+				// new folder created. Any other path, also one with no parent, is accepted without checks.
+				if (sSDPath.equals( file.getParent() ) ){
 					File CurrentFile = new File( mCurrentSDPath );
 					if( file.exists() == true )
 						NewPathValid = true;
 					else
 						NewPathValid = CurrentFile.renameTo(file);
 				}
-				else if( file.getParent().contains( sSDPath ) ){
+				else if( file.getParent() != null && file.getParent().contains( sSDPath ) ){
 					if (file.exists() == true) 
 						NewPathValid = true;
 					else{//Create new path
@@ -629,6 +629,8 @@ public class AppPreference extends SherlockPreferenceActivity {
 				bAutoModeAsking = false;
 				SetCallRecordMode( mList_record_mode.getValue() );
 			}
+			// A return without the upgrade ends the Auto request too.
+			bAutoModeAsking = false;
 			SetAbout();
 			// show_rank_key defaults to true, so the rank screen follows every upgrade-screen
 			// return until that key is set to false.

@@ -165,9 +165,9 @@ public class DropboxInterface  {
 		        File sdFile = new File(o.getPath());
 				try  {
 				    testFile.writeFromExistingFile(sdFile, false);
-				    testFile.close();
 				    } 
 				catch (IOException e) {bb = false;}
+				finally {testFile.close();}
 		    } catch (DbxException e) {bb = false;} 
 	   } catch (DbxException.Unauthorized e) {bb = false;}
 		

@@ -18,7 +18,10 @@ public final class FragmentGettingStartedPage extends Fragment {
      */
     public static FragmentGettingStartedPage newInstance(String  iUrl) {
     	FragmentGettingStartedPage f = new  FragmentGettingStartedPage();
-		f.msUrl = iUrl;
+		// Kept in the arguments, which the system hands back when it rebuilds the page.
+		Bundle args = new Bundle();
+		args.putString("url", iUrl);
+		f.setArguments(args);
 		return f;
     }
 
@@ -28,7 +31,8 @@ public final class FragmentGettingStartedPage extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	View rootView = null;
-    	// msUrl must be non-null here, and only one of these branches can match.
+    	msUrl = getArguments().getString("url");
+    	// Only one of these branches can match.
     	if (msUrl.equals("welcome"))  rootView = inflater.inflate(R.layout.activity_welcome, container, false);
     	if (msUrl.equals("call_recorder"))  rootView = inflater.inflate(R.layout.activity_welcome_call_recorder, container, false);
     	if (msUrl.equals("voice_recorder"))  rootView = inflater.inflate(R.layout.activity_welcome_voice_recorder, container, false);

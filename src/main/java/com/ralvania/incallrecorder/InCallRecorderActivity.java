@@ -1542,9 +1542,10 @@ public class InCallRecorderActivity extends SherlockActivity implements
 			File current = new File(sPath);
 			try {
 				Utils.copyFiles(current,newFile);
-			} catch (IOException e) {}
+			} catch (IOException e) {newFile.delete();}
 
-			// Returns null when the folder cannot be created or the copy did not produce a file.
+			// Returns null when the folder cannot be created or the copy failed, whose partial file
+			// is deleted.
 			// Callers check for null before registering the ringtone.
 			if (!newFile.exists())
 				newFile = null;
@@ -1569,13 +1570,16 @@ public class InCallRecorderActivity extends SherlockActivity implements
 		try {
 			// If the folder is missing, listFiles() returns null and the loop throws; the empty
 			// catch then leaves an empty list, so the result is zero files. Any name that contains
-			// ".mp3" anywhere is taken, not only names that end with it.
+			// ".mp3" anywhere is taken, not only names that end with it; a name that cannot be
+			// parsed is left out.
 			for (File ff : dirs) {
 					if (!ff.isDirectory()) {
 						if (ff.getName().contains(".mp3")) {
-							Option o = Utils.GetFileData(ff,type,this);
-							lTotalSize += o.getSize();
-							mList_RecordFiles.add(o);
+							try {
+								Option o = Utils.GetFileData(ff,type,this);
+								lTotalSize += o.getSize();
+								mList_RecordFiles.add(o);
+							} catch (Exception e) {}
 						}
 				}
 			}
@@ -1769,7 +1773,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 					alert.setPositiveButton("Set as default notification sound", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							File ring_file = BuildRingtoneFileName(o.getPath(),Utils.GetNotificationSDPath(),
-														textEdit.getText().toString());
+														textEdit.getText().toString().replace("#", "_"));
 							if(ring_file != null)
 							{									
 								SetNewRingtone_Not(ring_file, RingtoneManager.TYPE_NOTIFICATION);									
@@ -1825,7 +1829,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 									InCallRecorderActivity.this);					
 					ArrayList<String> asNumbers = contactDBSqlHelper
 							.GetNumbersList();
-					if (!asNumbers.contains(o.getName()))
+					if (!asNumbers.contains(o.getNumber()))
 					{
 						contactDBSqlHelper.InsertContact(o.GetContactID(),
 								o.getNumber(), o.getName());

@@ -110,9 +110,14 @@ public class PlayAudioActivity extends SherlockActivity {
 		    new Thread(new Runnable() {
 		    	@Override
 				public void run() {				
-		    			getSupportActionBar().setTitle(msName);
 		    			final String sDuration = Utils.MSecToTime(mMediaPlayer.getDuration());
-		    			getSupportActionBar().setSubtitle("00:00:00" + " - " + sDuration);
+		    			runOnUiThread(new Runnable() {
+		    				@Override
+		    				public void run() {
+		    					getSupportActionBar().setTitle(msName);
+		    					getSupportActionBar().setSubtitle("00:00:00" + " - " + sDuration);
+		    				}
+		    			});
 		    			while (mbRunningThread) {
 			    			try {
 								Thread.sleep(1000);

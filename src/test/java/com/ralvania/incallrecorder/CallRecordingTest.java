@@ -148,12 +148,12 @@ public class CallRecordingTest {
   @Test
   public void autoModeRecordsAfterTheDelayAndIdleLeavesTheMp3AndPlayNotification() throws Exception {
     pref("record_mode_key", "1");
-    pref("start_delay_key", "1");
     pref("agc_level_key", "0"); // gain 0 is LAME's unapplied scale: the tone is still recorded
     incoming("5551234");
     long t = System.nanoTime();
     service();
-    assertTrue(System.nanoTime() - t >= 1_000_000_000L);
+    t = System.nanoTime() - t; // the default delay, in seconds
+    assertTrue(t >= 3_000_000_000L && t < 10_000_000_000L);
     assertEquals("Record Call From '5551234'", notification(281280).tickerText);
     File f = hangUp("5551234");
     assertTrue(f.getName(), f.getName().matches("5551234#IN#C#M_N_8_16_2_0#\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d-\\d\\d\\.mp3"));

@@ -182,7 +182,7 @@ public class DropboxTest extends RecordingsFixture {
 	}
 
 	@Test
-	public void endCallSaveSendsWithAutoSaveAndTheServiceShowsTheTransfer() {
+	public void endCallSaveSendsWithAutoSaveAndTheServiceShowsTheTransfer() throws Exception {
 		login(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dropbox_auto_save_key", true).commit();
 		Intent message = new Intent(app, EndCallMessageAlertActivity.class).putExtra("Number", "0541234567")
@@ -193,8 +193,14 @@ public class DropboxTest extends RecordingsFixture {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals("Transfer 0541234567", service.getStringExtra("NotMessage"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		long t = System.nanoTime();
 		DropboxService dropboxService = Robolectric.buildService(DropboxService.class, service).create().startCommand(0, 1).get();
+		assertTrue(System.nanoTime() - t < 2_000_000_000L); // the five seconds pass off the main thread
 		assertNotNull(shadowOf(nm).getNotification(123456));
+		assertFalse(shadowOf(dropboxService).isStoppedBySelf());
+		for (int i = 0; i < 100 && !shadowOf(dropboxService).isStoppedBySelf(); i++)
+			Thread.sleep(100);
+		assertTrue(shadowOf(dropboxService).isStoppedBySelf());
 		dropboxService.onDestroy();
 		assertNull(shadowOf(nm).getNotification(123456));
 	}

@@ -32,7 +32,8 @@ import java.util.Arrays;
 public class MainScreenTest extends RecordingsFixture {
 
 	@Test
-	public void opensWithNewestCallFirstAndHeader() {
+	public void opensWithNewestCallFirstAndHeader() throws Exception {
+		write(calls, "song.mp3", 100, 0); // a name with no fields is left out, and the files after it stay
 		launch(false);
 		assertEquals(" 2 files [42.0 kB]", text(R.id.txt_list_header_left).getText().toString());
 		assertEquals("*31_", row(0).getNumber());

@@ -3,6 +3,7 @@ package com.ralvania.incallrecorder;
 import static com.ralvania.incallrecorder.VoiceRecorderTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -26,6 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -64,9 +71,14 @@ public class PlayerTest {
         return played == null ? null : play(played);
     }
 
-    ActivityController<PlayAudioActivity> play(Intent i) {
+    ActivityController<PlayAudioActivity> play(Intent i) throws Exception {
         ActivityController<PlayAudioActivity> c = Robolectric.buildActivity(PlayAudioActivity.class, i).setup();
         idle();
+        // the ticking thread hands the first title to the main thread
+        for (int n = 0; n < 100 && c.get().getSupportActionBar().getSubtitle() == null; n++) {
+            Thread.sleep(20);
+            idle();
+        }
         opened.add(c);
         return c;
     }
@@ -102,7 +114,27 @@ public class PlayerTest {
         waitMic();
     }
 
+    /** The action bar's view, counting subtitles set off the main thread, which a shown view refuses. */
+    @Implements(className = "com.android.internal.widget.ActionBarView")
+    public static class OffMainThread extends ShadowViewGroup {
+        static int subtitles;
+        @RealObject Object real;
+
+        @Implementation
+        protected void setSubtitle(CharSequence s) {
+            if (Looper.myLooper() != Looper.getMainLooper()) subtitles++;
+            reflector(Direct.class, real).setSubtitle(s);
+        }
+
+        @ForType(className = "com.android.internal.widget.ActionBarView")
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void setSubtitle(CharSequence s);
+        }
+    }
+
     @Test
+    @Config(shadows = OffMainThread.class)
     public void playFromListSavesEqualizer() throws Exception {
         PlayAudioActivity p = playMemo(100000).get();
         ActionBar bar = p.getSupportActionBar();
@@ -112,6 +144,7 @@ public class PlayerTest {
         Thread.sleep(1100);
         idle();
         assertEquals("00:00:03 - 00:00:10", bar.getSubtitle());
+        assertEquals(0, OffMainThread.subtitles);
         bars(p.getWindow().getDecorView(), new ArrayList<>()).get(1).setProgress(2000);
         assertEquals(0, back(p));
         assertEquals("0,500,0,0,0,", Utils.GetSharedPreferences(p, "BANDS", ""));

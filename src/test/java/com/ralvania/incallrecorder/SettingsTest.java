@@ -19,6 +19,7 @@ import com.ralvania.incallrecorder.Tools.Utils;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -169,6 +170,7 @@ public class SettingsTest {
         assertFalse(new File(sd, "No").exists());
         assertEquals(sd + "/Rec/Sub", folder.getTitle());
         assertEquals(sd + "/Rec/Sub", Utils.GetSDPath(a)); // what the next start reads
+        assertTrue(choose(folder, "Rec")); // no parent folder: taken as any other path
     }
 
     static AlertDialog enter(String text, int button) {
@@ -271,15 +273,16 @@ public class SettingsTest {
 
     @Test
     public void gettingStartedPagesInOrder() {
-        FragmentGettingStartedActivity g = open(FragmentGettingStartedActivity.class, new Intent());
-        ViewPager pager = (ViewPager) g.findViewById(R.id.pager);
+        ActivityController<FragmentGettingStartedActivity> c = Robolectric.buildActivity(FragmentGettingStartedActivity.class).setup();
+        ViewPager pager = (ViewPager) c.get().findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         String[] starts = { "Welcome", "Call Recorder", "Voice Recorder", "Player" };
-        for (int i = 0; i < 4; i++) {
-            pager.setCurrentItem(i, false);
+        for (int i = 0; i < 5; i++) {
+            if (i < 4) pager.setCurrentItem(i, false);
+            else c.recreate(); // rotated on the last page: the system rebuilds the pages
             idle();
-            View page = g.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
-            assertTrue(((TextView) ((ViewGroup) page).getChildAt(0)).getText().toString().startsWith(starts[i]));
+            View page = c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + Math.min(i, 3)).getView();
+            assertTrue(((TextView) ((ViewGroup) page).getChildAt(0)).getText().toString().startsWith(starts[Math.min(i, 3)]));
         }
     }
 

@@ -49,6 +49,7 @@ public class ContactDBSqlHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE contact (user_name TEXT PRIMARY KEY,"
             + "number TEXT," + "_id TEXT" + ");");
       }
+      cursor.close();
     }
   }
 

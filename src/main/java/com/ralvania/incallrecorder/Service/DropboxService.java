@@ -37,14 +37,19 @@ public class DropboxService extends Service {
     // Created once and kept in a static field, so later starts reuse it.
     if (Utils.pDropboxInterface == null)
       Utils.pDropboxInterface = new DropboxInterface(getApplicationContext());
-    try {
-      // onStartCommand runs on the main thread, so this blocks it for 5000 ms while the
-      // notification stays shown.
-      Thread.sleep(5000);
-    } catch (InterruptedException e) {
-      e.printStackTrace();
-    }
-    stopSelf();
+    // onStartCommand runs on the main thread, so the 5000 ms that the notification stays shown
+    // pass on a thread of their own.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          Thread.sleep(5000);
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+        stopSelf();
+      }
+    }).start();
     return START_NOT_STICKY;
   }
 

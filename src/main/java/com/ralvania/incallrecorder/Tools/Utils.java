@@ -182,9 +182,11 @@ public class Utils {
 			CharSequence contentText = sText;
 			long when = System.currentTimeMillis();
 			// One Notification object is reused while a record notification is up. Flags and
-			// defaults are OR-ed into it, so earlier bits stay set.
+			// defaults are OR-ed into it, so earlier bits stay set; icon and ticker follow the type.
 			if (mNotification == null)
 				mNotification = new Notification(icon, sText, when);
+			mNotification.icon = icon;
+			mNotification.tickerText = sText;
 			mNotification.defaults |= Notification.DEFAULT_LIGHTS;
 
 			PendingIntent contentIntent = null;
@@ -668,16 +670,21 @@ public class Utils {
 	static public Boolean copyFiles(File src, File dst) throws IOException {
 		Boolean bResult = false;
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null)
+				out.close();
 		}
-		in.close();
-		out.close();
 		bResult = true;
 		return bResult;
 	}
