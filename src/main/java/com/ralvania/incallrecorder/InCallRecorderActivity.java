@@ -60,8 +60,8 @@ public class InCallRecorderActivity extends SherlockActivity implements
 	 * The string values must equal the entries of R.array.locations, because navigation compares
 	 * against them.
 	 */
-	private final String CALL_RECORDER_FILES = "Voice Recorder Files";
-	private final String VOICE_RECORDER_FILES = "Call Recorder Files";
+	private final String VOICE_RECORDER_FILES = "Voice Recorder Files";
+	private final String CALL_RECORDER_FILES = "Call Recorder Files";
 	private final int ITEM_CALLS = 0;
 	private final int ITEM_VOICE = 1;
 
@@ -1062,9 +1062,9 @@ public class InCallRecorderActivity extends SherlockActivity implements
 		// These titles must match entries in R.array.locations exactly. The entry "Voice Recorder
 		// Files" selects ITEM_VOICE and "Call Recorder Files" selects ITEM_CALLS; any other entry
 		// changes nothing.
-		if (mListOptions[itemPosition].equals(CALL_RECORDER_FILES)) {
+		if (mListOptions[itemPosition].equals(VOICE_RECORDER_FILES)) {
 			SetAdapterByType(ITEM_VOICE);
-		} else if (mListOptions[itemPosition].equals(VOICE_RECORDER_FILES)) {
+		} else if (mListOptions[itemPosition].equals(CALL_RECORDER_FILES)) {
 			SetAdapterByType(ITEM_CALLS);
 		}
 		CloseSearch();
