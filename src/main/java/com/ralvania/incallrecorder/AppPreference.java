@@ -116,7 +116,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 					if( Utils.pIsUpgrade == false ){
 						bAutoModeAsking = true;
 						Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
-						startActivityForResult(i,1);	
+						startActivityForResult(i, Utils.pRESULT_UPGRADE);	
 						// Returning false rejects the change, so the list keeps its old value
 						// while the upgrade screen is open. onActivityResult switches to Auto
 						// afterwards only if the upgrade went through and bAutoModeAsking is still
@@ -330,7 +330,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 						CheckPassword(AppPreference.this);
 					}else{
 						Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
-						startActivityForResult(i,1);
+						startActivityForResult(i, Utils.pRESULT_UPGRADE);
 					}
 				}else{
 					result = true;
@@ -350,7 +350,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 				// upgrade screen opens.
 				if( Utils.pIsUpgrade == false ){
 					Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
-					startActivityForResult(i,1);
+					startActivityForResult(i, Utils.pRESULT_UPGRADE);
 					result = false;
 				}
 				return result;
@@ -368,7 +368,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 		upgrade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
-				startActivityForResult(i,1);
+				startActivityForResult(i, Utils.pRESULT_UPGRADE);
 				return true;
 			}
 		});
@@ -619,7 +619,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 	 * flag and refreshes the dependent items.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1){
+		if (requestCode == Utils.pRESULT_UPGRADE){
 			// Re-read the upgrade state
 			Utils.pIsUpgrade = Utils.GetBooleanSharedPreferences(this,"incall_recorder_pro_ver",false );
 			if ( Utils.pIsUpgrade && bAutoModeAsking ){
@@ -640,7 +640,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 				startActivity(i);
 			}
 		}
-		else if( requestCode == 10 ) {
+		else if( requestCode == DropboxInterface.REQUEST_LINK_TO_DBX ) {
 			if (resultCode == RESULT_OK) {
 				dropbox_login_logout.setTitle(R.string.dropbox_logout);
 

@@ -1090,7 +1090,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 1 returns from the upgrade screen. The pro flag is read again because that
 		// screen may have changed it.
-		if (requestCode == 1) {
+		if (requestCode == Utils.pRESULT_UPGRADE) {
 			Utils.pIsUpgrade = Utils.GetBooleanSharedPreferences(this,"incall_recorder_pro_ver", false);
 			
 			invalidateOptionsMenu();
@@ -1105,7 +1105,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 				}
 			}
 		}
-		else if (requestCode == 2) {
+		else if (requestCode == Utils.pRESULT_SETTINGS) {
 			SetVoiceRecorderData();
 			
 			invalidateOptionsMenu();
@@ -1118,9 +1118,9 @@ public class InCallRecorderActivity extends SherlockActivity implements
 			SetCallRecordMode();
 			getSupportActionBar().setIcon(mInt_CallLogoType);
 		}
-		else if (requestCode == 3) {
+		else if (requestCode == Utils.pRESULT_PLAYER) {
 			
-			if(resultCode == 32){
+			if(resultCode == Utils.pRESULT_PLAYER_MP3_RECORDER_ACTIVE){
 				if(miCurrentListItem != ITEM_VOICE)
 					getSupportActionBar().setSelectedNavigationItem(ITEM_VOICE);
 				
@@ -1130,7 +1130,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 				
 				SetAdapterByType(miCurrentListItem);
 			}
-			else if(resultCode == 31){
+			else if(resultCode == Utils.pRESULT_PLAYER_MP3_RECORDER_UPGRADE_ACTIVE){
 				if(miCurrentListItem != ITEM_VOICE)
 					getSupportActionBar().setSelectedNavigationItem(ITEM_VOICE);
 				
@@ -1148,7 +1148,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 					if ( mMyAdMobClass != null) 
 						mMyAdMobClass.DestroyAds();
 			}
-			else if(resultCode == 30){
+			else if(resultCode == Utils.pRESULT_PLAYER_UPGRADE){
 				Utils.pIsUpgrade = Utils.GetBooleanSharedPreferences(this,"incall_recorder_pro_ver", false);
 				
 				invalidateOptionsMenu();
@@ -1158,7 +1158,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 						mMyAdMobClass.DestroyAds();
 			}
 		}
-		else if (requestCode == 4) {
+		else if (requestCode == Utils.pRESULT_RECORD) {
 			getSupportActionBar().setSelectedNavigationItem(ITEM_VOICE);
 			SetAdapterByType(miCurrentListItem);
 		}
@@ -1236,7 +1236,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 			mbAutoUpdate = true;
 			Intent i = new Intent(this,
 					AppPreference.class);
-			startActivityForResult(i, 2);
+			startActivityForResult(i, Utils.pRESULT_SETTINGS);
 		}
 		else if (item.getTitle().equals("Share")) {
 			Utils.ShareApp(this);
@@ -1248,7 +1248,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 		}
 		else if (item.getTitle() == "Upgrade") { 
 			Intent i = new Intent(this, UpgradeActivity.class);
-			startActivityForResult(i,1);
+			startActivityForResult(i, Utils.pRESULT_UPGRADE);
 		}
 		return true;
 	}
@@ -1486,7 +1486,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 				else
 					i.putExtra("Name", o.getName());
 				i.putExtra("Size",o.getConvertSize());
-				InCallRecorderActivity.this.startActivityForResult(i, 3);
+				InCallRecorderActivity.this.startActivityForResult(i, Utils.pRESULT_PLAYER);
 			}
 			}
 		}
@@ -1697,7 +1697,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 					else
 						i.putExtra("Name", o.getName());
 					i.putExtra("Size",o.getConvertSize());
-					InCallRecorderActivity.this.startActivityForResult(i, 3);
+					InCallRecorderActivity.this.startActivityForResult(i, Utils.pRESULT_PLAYER);
 				}
 			} else if (item.getTitle().equals("Delete")) {
 				mLyView_Delete.setVisibility(View.VISIBLE);

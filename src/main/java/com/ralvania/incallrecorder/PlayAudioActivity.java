@@ -165,7 +165,7 @@ public class PlayAudioActivity extends SherlockActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	  if (requestCode == 1) {
+	  if (requestCode == Utils.pRESULT_UPGRADE) {
 		  // After request 1 returns, the pro flag is re-read. Code 30 is turned into result 31 by
 		  // MyStop if the recorder was activated.
 		  Utils.pIsUpgrade = Utils.GetBooleanSharedPreferences(PlayAudioActivity.this, "incall_recorder_pro_ver", false);
@@ -173,7 +173,7 @@ public class PlayAudioActivity extends SherlockActivity {
 			  mMP3RecorderState = 0;
 			  mMP3Recorder.SetState(mMP3RecorderState);
 		  }
-		  mActivityResult = 30;
+		  mActivityResult = Utils.pRESULT_PLAYER_UPGRADE;
 	  }
 	}
 	
@@ -231,10 +231,10 @@ public class PlayAudioActivity extends SherlockActivity {
 		    if (mMP3Recorder.IsActivated()) {
 		    	// An activated recorder reports 31 after request 1 returned, otherwise 32. If it
 		    	// was never activated, the result stays 0, or 30.
-		    	if (mActivityResult == 30) {
-		    		mActivityResult = 31;
+		    	if (mActivityResult == Utils.pRESULT_PLAYER_UPGRADE) {
+		    		mActivityResult = Utils.pRESULT_PLAYER_MP3_RECORDER_UPGRADE_ACTIVE;
 		    	} else{
-		    		mActivityResult = 32;
+		    		mActivityResult = Utils.pRESULT_PLAYER_MP3_RECORDER_ACTIVE;
 		    	}
 		    }
 		    setResult(mActivityResult);
