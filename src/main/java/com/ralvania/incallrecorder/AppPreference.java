@@ -221,7 +221,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 		not_voice.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
 				if( (Boolean)newValue == true ){
-					Utils.showRecordNotification(AppPreference.this,4,"");
+					Utils.showRecordNotification(AppPreference.this, Utils.pNOT_TYPE_START_REC_VOICE, "");
 				}else{
 					Utils.RemoveNotification(AppPreference.this);
 				}

@@ -986,7 +986,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 		
 		// When the preference is on, leaving the screen posts the quick-record notification.
 		if(Utils.GetBooleanSharedPreferences(this, "start_voice_not_key", false))			
-			Utils.showRecordNotification(this,4,"");
+			Utils.showRecordNotification(this, Utils.pNOT_TYPE_START_REC_VOICE, "");
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class InCallService extends Service {
           mRecMicToMp3.start();
 
           Utils.RemoveNotification(this);
-          Utils.showRecordNotification(this, 1, msNumber);
+          Utils.showRecordNotification(this, Utils.pNOT_TYPE_REC_CALL, msNumber);
           // Runs after start, so the Bluetooth alert only appears once recording has begun.
           CheckBluetooth(mAudioManager);
 
@@ -203,7 +203,7 @@ public class InCallService extends Service {
           mRecMicToMp3 = new RecMicToMp3(Utils.GetCallsSDPath(), msNumber + "#" + msCallType + "#C", msRecordSource,
               sCallState, mSampleRate, mBitRate, mQuality, mfGain);
           mRecMicToMp3.start();
-          Utils.showRecordNotification(InCallService.this, 1, msNumber);
+          Utils.showRecordNotification(InCallService.this, Utils.pNOT_TYPE_REC_CALL, msNumber);
           // Removed only after start succeeds, so after an error the button stays for another tap.
           mWmgr.removeView(mbtRec);
           CheckBluetooth(mAudioManager);
@@ -219,7 +219,7 @@ public class InCallService extends Service {
       public boolean onLongClick(View view) {
 
         Utils.RemoveNotification(InCallService.this);
-        Utils.showRecordNotification(InCallService.this, 3, msNumber + "_" + msCallType);
+        Utils.showRecordNotification(InCallService.this, Utils.pNOT_TYPE_START_REC_CALL, msNumber + "_" + msCallType);
         // Ends without a recording when none was started; the service itself keeps running until
         // stopped.
         stop();

@@ -11,10 +11,10 @@ public class ServiceQuickVoiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {	
 
-		// Shows notification type 4 on any broadcast when the preference is set; otherwise does
+		// Shows the quick-record notification on any broadcast when the preference is set; otherwise does
 		// nothing.
 		Boolean bStart = Utils.GetBooleanSharedPreferences(context, "start_voice_not_key",false);
 		if(bStart)			
-			Utils.showRecordNotification(context,4,"");
+			Utils.showRecordNotification(context, Utils.pNOT_TYPE_START_REC_VOICE, "");
 	}
 }
