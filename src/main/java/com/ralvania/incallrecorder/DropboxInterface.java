@@ -10,6 +10,7 @@ import com.dropbox.sync.android.DbxFileStatus;
 import com.dropbox.sync.android.DbxFileSystem;
 import com.dropbox.sync.android.DbxPath;
 import com.dropbox.sync.android.DbxSyncStatus;
+import com.ralvania.incallrecorder.Tools.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class DropboxInterface  {
 		   String sFileName = o.getName() + "_" + o.getOrgTime();;
 		   DbxPath testPath;
 		   
-		   if (type == 0) {
+		   if (type == Utils.ITEM_CALLS) {
 			   sFileName = o.getName() + "_" +  o.getNumber()+ "_" + o.getCallType() + "_" + o.getOrgTime();
 			   DbxPath mDropboxDirPath = new DbxPath(DbxPath.ROOT,"Calls/" + o.getName());
 			   testPath = new DbxPath(mDropboxDirPath, sFileName);
@@ -141,7 +142,7 @@ public class DropboxInterface  {
 		    DbxPath testPath;
 		    String sFileName = o.getName() + "_" + o.getOrgTime();;
 
-		    if (type == 0) {
+		    if (type == Utils.ITEM_CALLS) {
 			   sFileName = o.getName() + "_" +  o.getNumber()+ "_" + o.getCallType() + "_" + o.getOrgTime();
 			   mDropboxDirPath = new DbxPath(DbxPath.ROOT,"Calls/" + o.getName());
 			   testPath = new DbxPath(mDropboxDirPath, sFileName);

@@ -104,8 +104,8 @@ public class EndCallMessageAlertActivity extends Activity {
 			DropboxInterface mDropboxInterface  = new DropboxInterface(getApplicationContext());
 			if (mDropboxInterface.IsLinkEnable()){
 				//save to dropbox  
-				Option o = Utils.GetFileData(new File(msFileName), 0, this);
-				mDropboxInterface.SendFile(o, 0);
+				Option o = Utils.GetFileData(new File(msFileName), Utils.ITEM_CALLS, this);
+				mDropboxInterface.SendFile(o, Utils.ITEM_CALLS);
 				//start service
 				intent = new Intent(this, DropboxService.class);
 				intent.putExtra("NotMessage", "Transfer " + msNumber );

@@ -144,18 +144,19 @@ public class FilesArrayAdapter extends ArrayAdapter<Option>
         
         
         
-        // Dropbox presence is cached on each Option: 0 means unchecked, 1 present, 2 absent. The
-        // remote check runs only for 0, so later binds of the same item skip it.
+        // Dropbox presence is cached on each Option: pDBOX_NO_TEST means unchecked, pDBOX_SYNC
+        // present, pDBOX_NO_SYNC absent. The remote check runs only for pDBOX_NO_TEST, so later
+        // binds of the same item skip it.
         if ( Utils.pDropboxInterface.IsLinkEnable() )
         {
-        	if (o.getDropBoxtest() == 0) {
+        	if (o.getDropBoxtest() == Option.pDBOX_NO_TEST) {
         		Boolean  bstatus = Utils.pDropboxInterface.CheckFileStatus(o,mType);
-        		if (bstatus) 	{o.setDropBoxtest(1);}
-        		else {o.setDropBoxtest(2);}
+        		if (bstatus) 	{o.setDropBoxtest(Option.pDBOX_SYNC);}
+        		else {o.setDropBoxtest(Option.pDBOX_NO_SYNC);}
         		items.set(position, o);
 		     }
 	        
-        	if (o.getDropBoxtest() == 1)	{img_dbox.setVisibility(View.VISIBLE);}
+        	if (o.getDropBoxtest() == Option.pDBOX_SYNC)	{img_dbox.setVisibility(View.VISIBLE);}
         	else {img_dbox.setVisibility(View.GONE); }
         	
         }//dropbox exists
@@ -164,7 +165,7 @@ public class FilesArrayAdapter extends ArrayAdapter<Option>
         	 tCB.setVisibility(View.VISIBLE); 
         	 tCB.setChecked(o.getCBState());
         	 // When mCheckBoxType is non-zero, items already on Dropbox cannot be selected.
-        	 if (o.getDropBoxtest() == 1 && mCheckBoxType != 0 ){ tCB.setEnabled(false); }  
+        	 if (o.getDropBoxtest() == Option.pDBOX_SYNC && mCheckBoxType != 0 ){ tCB.setEnabled(false); }  
       		 else { tCB.setEnabled(true); }
         	   
         	 

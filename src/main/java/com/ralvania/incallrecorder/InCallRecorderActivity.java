@@ -291,9 +291,9 @@ public class InCallRecorderActivity extends SherlockActivity implements
 			public void onClick(View v) {
 				for (int i = 0; i < mRecordFilesAdapter.getCount(); i++) {
 					Option o = mRecordFilesAdapter.getItem(i);
-					// Select All leaves out rows whose getDropBoxtest() is 1, matching the filter
+					// Select All leaves out rows whose getDropBoxtest() is pDBOX_SYNC, matching the filter
 					// used when the send is counted and run.
-					if (o.getDropBoxtest() != 1)
+					if (o.getDropBoxtest() != Option.pDBOX_SYNC)
 						o.setCBState(true);
 				}
 				mRecordFilesAdapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 
 						for (int i = 0; i < mRecordFilesAdapter.getCount(); i++) {
 							Option o = mRecordFilesAdapter.getItem(i);
-							if (o.getCBState() && o.getDropBoxtest() != 1) {
+							if (o.getCBState() && o.getDropBoxtest() != Option.pDBOX_SYNC) {
 								lTotalSize += o.getSize();
 								iNumberOfFiles++;
 							}
@@ -1914,7 +1914,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 				if(Utils.pIsUpgrade){
 					if (Utils.pDropboxInterface.IsLinkEnable()){
 						Option o = mRecordFilesAdapter.getItem(mListPosition);
-						if (o.getDropBoxtest() != 1) {
+						if (o.getDropBoxtest() != Option.pDBOX_SYNC) {
 							String sMessage = "Transfer "+ o.getName() +
 							" ["+o.getConvertSize()+"]";		
 							new asyncSendFilesToDropbox(sMessage, mListPosition).execute();
@@ -1977,7 +1977,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 		@Override
 		protected String doInBackground(String... args) {
 			// A non-negative position sends that one row. -1 sends every checked row whose
-			// getDropBoxtest() is not 1.
+			// getDropBoxtest() is not pDBOX_SYNC.
 			if(mPosition >= 0){
 				Option o = mRecordFilesAdapter.getItem(mPosition);
 				Utils.pDropboxInterface.SendFile(o,miCurrentListItem);
@@ -1986,7 +1986,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 				for(int i=0;i<mRecordFilesAdapter.getCount();i++){
 					Option o = mRecordFilesAdapter.getItem(i);
 					if(o.getCBState()){
-						if (o.getDropBoxtest() != 1) 								
+						if (o.getDropBoxtest() != Option.pDBOX_SYNC) 								
 							Utils.pDropboxInterface.SendFile(o,miCurrentListItem);
 					}
 				}

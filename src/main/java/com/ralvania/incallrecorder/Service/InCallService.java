@@ -275,8 +275,8 @@ public class InCallService extends Service {
             if (bSave) {
               DropboxInterface mDropboxInterface = new DropboxInterface(getApplicationContext());
               if (mDropboxInterface.IsLinkEnable()) {
-                Option o = Utils.GetFileData(new File(mRecMicToMp3.GetFilePath()), 0, this);
-                mDropboxInterface.SendFile(o, 0);
+                Option o = Utils.GetFileData(new File(mRecMicToMp3.GetFilePath()), Utils.ITEM_CALLS, this);
+                mDropboxInterface.SendFile(o, Utils.ITEM_CALLS);
 
                 Intent i = new Intent(this, DropboxService.class);
                 i.putExtra("NotMessage", "Transfer " + msNumber);
