@@ -167,7 +167,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 					mList_gain_level.setValue("2");
 					SetStartSetGainLevel("2");
 				}else{
-					int samplerate = 8000;
+					int samplerate = Utils.pCALL_SAMPLE_RATE;
 					// Probes the phone line at 8000 Hz; any result other than 2 shows only a
 					// warning, and the source is still applied.
 					if ( Utils.isPhoneLineSupported(samplerate) != 2 ) {

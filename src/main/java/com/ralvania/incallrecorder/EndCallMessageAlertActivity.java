@@ -98,7 +98,7 @@ public class EndCallMessageAlertActivity extends Activity {
 			Boolean bSave = false;   //check wifi
 			Boolean bDropBoxAutoSaveWifi = Utils.GetBooleanSharedPreferences(this, "dropbox_auto_save_wifi_key", false);
 			if (bDropBoxAutoSaveWifi){
-				if  (Utils.checkNetworkStatus(this).equals("Wifi")) {bSave = true;}
+				if  (Utils.checkNetworkStatus(this).equals(Utils.pNETWORK_WIFI)) {bSave = true;}
 			}else   bSave = true;
 			if(bSave){
 			DropboxInterface mDropboxInterface  = new DropboxInterface(getApplicationContext());

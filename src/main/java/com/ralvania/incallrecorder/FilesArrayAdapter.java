@@ -137,7 +137,7 @@ public class FilesArrayAdapter extends ArrayAdapter<Option>
 			tTime.setText(o.getTime());
 			
 			// Voice rows whose contact ID is "MPRID" show the img_mpr indicator.
-			if (o.GetContactID().equals("MPRID")) {img_mpr.setVisibility(View.VISIBLE);}
+			if (o.GetContactID().equals(Utils.pMP3_RECODER_ID)) {img_mpr.setVisibility(View.VISIBLE);}
 			else {img_mpr.setVisibility(View.GONE);}
 	        
         }

@@ -59,7 +59,7 @@ public class MP3RecorderView {
 		                   mView.setBackgroundColor(0xff751212);
 		                   // If construction or start throws, a toast shows the error and the
 		                   // buttons and flags stay as they were.
-		                   mRecMicToMp3 = new RecMicToMp3(Utils.GetTapeSDPath(), msRecordFileName + "#" + "MPRID","M","S", Utils.pVOICE_SAMPLE_RATE,Utils.pVOICE_BIT_RATE,2,1.0f);
+		                   mRecMicToMp3 = new RecMicToMp3(Utils.GetTapeSDPath(), msRecordFileName + "#" + Utils.pMP3_RECODER_ID, Utils.pRECORD_SRC_MIC, Utils.pCALL_STATE_SPEAKER, Utils.pVOICE_SAMPLE_RATE,Utils.pVOICE_BIT_RATE,2,1.0f);
 						   mRecMicToMp3.start();
 						   btnRecord.setVisibility(View.GONE);
 		                   mbtnStop.setVisibility(View.VISIBLE);

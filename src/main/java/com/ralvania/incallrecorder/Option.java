@@ -88,18 +88,18 @@ public class Option implements Comparable<Option> {
     private String[] getConvertParams() {
     	String[] saResult = new String[6];
     	String[] sTemp = sParams.split("_");
-    	if (sTemp[0].equals("L")) {
+    	if (sTemp[0].equals(Utils.pRECORD_SRC_LINE)) {
     		saResult[0] = "Phone Line";
     	} else {
     		saResult[0] = "MIC";
     	}
-    	if (sTemp[1].equals("W")){
+    	if (sTemp[1].equals(Utils.pCALL_STATE_WIRED)){
     		saResult[1] = "Wired headset";
-    	} else if (sTemp[1].equals("B")) {
+    	} else if (sTemp[1].equals(Utils.pCALL_STATE_BLUETOOTH)) {
     		saResult[1] = "Bluetooth";
-    	} else if (sTemp[1].equals("S")) {
+    	} else if (sTemp[1].equals(Utils.pCALL_STATE_SPEAKER)) {
     		saResult[1] = "Speaker";
-    	} else if (sTemp[1].equals("N")) {
+    	} else if (sTemp[1].equals(Utils.pCALL_STATE_NORMAL)) {
     		saResult[1] = "Normal";
     	} else {
     		saResult[1] = "Unknown";

@@ -40,13 +40,13 @@ public class InCallService extends Service {
 
   private String msNumber = "";
   private String msCallType = "";
-  private String msRecordSource = "M";
+  private String msRecordSource = Utils.pRECORD_SRC_MIC;
 
   private Float mfGain = (float) 10;
   private int mQuality = 2;
 
-  private Integer mSampleRate = 8000;
-  private Integer mBitRate = 16;
+  private Integer mSampleRate = Utils.pCALL_SAMPLE_RATE;
+  private Integer mBitRate = Utils.pCALL_BIT_RATE;
 
   private Boolean ServiceStart = false;
   private Boolean mbNotPlay = true;
@@ -79,8 +79,8 @@ public class InCallService extends Service {
       mRecMicToMp3 = null;
 
       Utils.SetFolder(this, "");
-      mSampleRate = 8000;
-      mBitRate = 16;
+      mSampleRate = Utils.pCALL_SAMPLE_RATE;
+      mBitRate = Utils.pCALL_BIT_RATE;
 
       String sGainLevel = Utils.GetSharedPreferences(this, "agc_level_key", "2");
       // Gain is the preference level times 5; level "2" gives 10.0. A non-numeric value throws
@@ -90,9 +90,9 @@ public class InCallService extends Service {
       String sRecordSource = Utils.GetSharedPreferences(this, "record_src_key", "0");
       // "1" selects source "L"; any other value gives "M".
       if (sRecordSource.equals("1"))
-        msRecordSource = "L";
+        msRecordSource = Utils.pRECORD_SRC_LINE;
       else
-        msRecordSource = "M";
+        msRecordSource = Utils.pRECORD_SRC_MIC;
 
       mbNotPlay = Utils.GetBooleanSharedPreferences(this, "play_not_key", true);
 
@@ -139,16 +139,16 @@ public class InCallService extends Service {
 
     // Bluetooth is checked first, so "B" wins even when the speaker is on.
     if (mAudio == null)
-      return "F";
+      return Utils.pCALL_STATE_NA;
     else if (mAudio.isBluetoothA2dpOn() || mAudio.isBluetoothScoOn())
-      return "B";
+      return Utils.pCALL_STATE_BLUETOOTH;
     else if (!mAudio.isSpeakerphoneOn())
       if (mAudio.isWiredHeadsetOn())
-        return "W";
+        return Utils.pCALL_STATE_WIRED;
       else
-        return "N";
+        return Utils.pCALL_STATE_NORMAL;
     else
-      return "S";
+      return Utils.pCALL_STATE_SPEAKER;
   }
 
   private void CheckBluetooth(AudioManager mAudio) {
@@ -267,7 +267,7 @@ public class InCallService extends Service {
             Boolean bDropBoxAutoSaveWifi = Utils.GetBooleanSharedPreferences(this, "dropbox_auto_save_wifi_key", false);
             if (bDropBoxAutoSaveWifi) {
               // Wi-Fi-only upload proceeds only when the network status is exactly "Wifi".
-              if (Utils.checkNetworkStatus(this).equals("Wifi"))
+              if (Utils.checkNetworkStatus(this).equals(Utils.pNETWORK_WIFI))
                 bSave = true;
             } else
               bSave = true;
