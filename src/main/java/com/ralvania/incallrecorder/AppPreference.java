@@ -698,7 +698,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 				String sPS = textEdit.getText().toString();
 				// The length filter caps input at 4 characters, so only shorter entries fail this
 				// check.
-				if (sPS.length() == 4){
+				if (sPS.length() == maxLength){
 					Utils.SetSharedPreferences(ctx, "password_key", sPS);
 					mBool_CloseDialog = true;
 					mBool_PasswordOk = true;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 
 		// Sherlock UI options are applied when the action bar is built, so this call must come
 		// before super.onCreate and setContentView.
-		getSherlock().setUiOptions(1);
+		getSherlock().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 

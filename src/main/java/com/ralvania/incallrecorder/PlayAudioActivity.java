@@ -40,9 +40,9 @@ public class PlayAudioActivity extends SherlockActivity {
 	private LinearLayout mLinearLayout;
 	private MP3RecorderView mMP3Recorder;
 	/**
-	 * Only 8 and 0 are passed to mMP3Recorder.SetState. It starts at 8.
+	 * Only View.GONE and View.VISIBLE are passed to mMP3Recorder.SetState. It starts at View.GONE.
 	 */
-	private int mMP3RecorderState = 8;
+	private int mMP3RecorderState = View.GONE;
 	private Boolean mbUpgradeRequest = false;
 	private String mStr_BandsLevels = "";
 	private MyAudioPlayer mAudioPlayer;
@@ -69,12 +69,12 @@ public class PlayAudioActivity extends SherlockActivity {
 	    mLinearLayout.addView(mMP3Recorder.GetView());
 	    ScrollView scroll = new ScrollView(this);
 	    scroll.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-	    scroll.setBackgroundColor(-13552328);
+	    scroll.setBackgroundColor(0xff313538);
 	    scroll.addView(mLinearLayout);
 	    setContentView(scroll);
 	    LinearLayout MediaLinearLayout = new LinearLayout(this);
 	    MediaLinearLayout.setOrientation( LinearLayout.VERTICAL );
-	    MediaLinearLayout.setBackgroundColor(-13552328);
+	    MediaLinearLayout.setBackgroundColor(0xff313538);
 	    MediaLinearLayout.setGravity(Gravity.BOTTOM);
 	    MediaLinearLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, (int) (VISUALIZER_HEIGHT_DIP * getResources().getDisplayMetrics().density)));
 	    ImageView btnShow = new ImageView(this);
@@ -170,7 +170,7 @@ public class PlayAudioActivity extends SherlockActivity {
 		  // MyStop if the recorder was activated.
 		  Utils.pIsUpgrade = Utils.GetBooleanSharedPreferences(PlayAudioActivity.this, "incall_recorder_pro_ver", false);
 		  if (Utils.pIsUpgrade) {
-			  mMP3RecorderState = 0;
+			  mMP3RecorderState = View.VISIBLE;
 			  mMP3Recorder.SetState(mMP3RecorderState);
 		  }
 		  mActivityResult = Utils.pRESULT_PLAYER_UPGRADE;
@@ -199,11 +199,11 @@ public class PlayAudioActivity extends SherlockActivity {
 			MyStop(true);
         } else if (item.getTitle().equals("MP3 Recorder")) {
         	if (Utils.pIsUpgrade) {
-        		// Toggle the recorder state between 8 and 0
-        		if (mMP3RecorderState == 8) {
-        			mMP3RecorderState = 0;
+        		// Toggle the recorder between hidden and shown
+        		if (mMP3RecorderState == View.GONE) {
+        			mMP3RecorderState = View.VISIBLE;
         		} else {
-        			mMP3RecorderState = 8;
+        			mMP3RecorderState = View.GONE;
         		}
            		mMP3Recorder.SetState(mMP3RecorderState);
         	} else {
@@ -323,7 +323,7 @@ public class PlayAudioActivity extends SherlockActivity {
         TextView line = new TextView(this);
         line.setHeight(4);
         line.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-        line.setBackgroundColor(-71962);
+        line.setBackgroundColor(0xfffee6e6);
         mLinearLayout.addView(rows);
         mLinearLayout.addView(line1);
         mLinearLayout.addView(line);
@@ -335,7 +335,7 @@ public class PlayAudioActivity extends SherlockActivity {
 	    line.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 	    line.setBackgroundColor(Color.BLACK);
 	    mVisualizerView = new VisualizerView(this);
-	    mVisualizerView.setBackgroundColor(-71962);
+	    mVisualizerView.setBackgroundColor(0xfffee6e6);
 	    mVisualizerView.setLayoutParams(new LayoutParams(new android.widget.TableLayout.LayoutParams(android.widget.TableLayout.LayoutParams.FILL_PARENT, (int) (VISUALIZER_HEIGHT_DIP * getResources().getDisplayMetrics().density), 1f)));
 	    mLinearLayout.addView(mVisualizerView);
 	    mLinearLayout.addView(line);
