@@ -97,7 +97,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 
 		dropbox_auto_save_section = (PreferenceCategory)findPreference("dropbox_auto_save_preferences");
 		
-		final Preference invite = (Preference)findPreference("invite_key");
+		final Preference invite = findPreference("invite_key");
 		invite.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Utils.ShareApp(AppPreference.this);
@@ -140,7 +140,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		auto_contacts  = (Preference)findPreference("auto_contacts_key");
+		auto_contacts  = findPreference("auto_contacts_key");
 		auto_contacts.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(AppPreference.this,RecordContactsListActivity.class);
@@ -298,7 +298,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		dropbox_login_logout = (Preference)findPreference("dropbox_login_logout_key");
+		dropbox_login_logout = findPreference("dropbox_login_logout_key");
 		dropbox_login_logout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				// Logging out unticks and disables both auto-save options so no upload setting
@@ -364,7 +364,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		upgrade = (Preference)findPreference("upgrade_key");
+		upgrade = findPreference("upgrade_key");
 		upgrade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(AppPreference.this,UpgradeActivity.class);
@@ -373,9 +373,9 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		about = (Preference)findPreference("about_key");
+		about = findPreference("about_key");
 
-		Preference help = (Preference) findPreference("help_key");
+		Preference help = findPreference("help_key");
 		help.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = new Intent(AppPreference.this,FragmentGettingStartedActivity.class);
@@ -384,7 +384,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		Preference mail = (Preference) findPreference("mail_key"); 
+		Preference mail = findPreference("mail_key"); 
 		mail.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + getResources().getString(R.string.mail)));
@@ -394,7 +394,7 @@ public class AppPreference extends SherlockPreferenceActivity {
 			}
 		});
 
-		Preference website = (Preference) findPreference("website_key");
+		Preference website = findPreference("website_key");
 		website.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.web_site)));

@@ -118,7 +118,7 @@ public class FilesArrayAdapter extends ArrayAdapter<Option>
 	        imgCallType.setVisibility(View.VISIBLE);
 	        
 	        
-        	tSize.setText(String.valueOf(o.getConvertSize())+ "  " + o.getDuration());
+        	tSize.setText(o.getConvertSize()+ "  " + o.getDuration());
 			tTime.setText(o.getTime());
 			tName.setPadding(tName.getPaddingLeft(),0 ,0 ,0);
 			// getComment must not be null; an empty comment shows nothing instead of "[]".
@@ -133,7 +133,7 @@ public class FilesArrayAdapter extends ArrayAdapter<Option>
         	tComment.setVisibility(View.GONE);
         	tName.setText(Utils.SetTextEllipsize(o.getName()));
         	tName.setPadding(tName.getPaddingLeft(),0 ,0 ,5);
-        	tSize.setText(String.valueOf(o.getConvertSize()) + "  " + o.getDuration());
+        	tSize.setText(o.getConvertSize() + "  " + o.getDuration());
 			tTime.setText(o.getTime());
 			
 			// Voice rows whose contact ID is "MPRID" show the img_mpr indicator.

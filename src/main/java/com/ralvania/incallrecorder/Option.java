@@ -42,7 +42,7 @@ public class Option implements Comparable<Option> {
         if (mNumber.equals("")) {
             // An empty number uses Utils.pVOICE_BIT_RATE * 1000 / 8 as bytes per second. Any other
             // number uses a fixed 2000 bytes per second.
-            sDuration = CalcDuration((long) (Utils.pVOICE_BIT_RATE * 1000 / 8));
+            sDuration = CalcDuration(Utils.pVOICE_BIT_RATE * 1000 / 8);
         } else {
             sDuration = CalcDuration(2000);
         }

@@ -80,7 +80,7 @@ public class VoiceRecorderActivity extends SherlockActivity {
 		msName = "Voice_" + new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(new Date());
 		String sRecordSource = Utils.GetSharedPreferences(this, "record_src_key", "0").equals("1") ? Utils.pRECORD_SRC_LINE
 				: Utils.pRECORD_SRC_MIC;
-		float fGain = Integer.parseInt(Utils.GetSharedPreferences(this, "agc_level_key", "2")) * (float) 5;
+		float fGain = Integer.parseInt(Utils.GetSharedPreferences(this, "agc_level_key", "2")) * 5f;
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		String sOutSource = audio.isWiredHeadsetOn() ? Utils.pCALL_STATE_WIRED : Utils.pCALL_STATE_NORMAL;
 		try {

@@ -70,7 +70,6 @@ public class DropboxService extends Service {
     mNotification.defaults |= Notification.DEFAULT_LIGHTS;
     // Ongoing, so the user cannot swipe it away; only RemoveNotification clears it.
     mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-    Context context = ctx;
     CharSequence contentTitle = "InCall Recorder";
     CharSequence contentText = text;
     Intent notificationIntent = new Intent();
@@ -78,7 +77,7 @@ public class DropboxService extends Service {
         notificationIntent, 0);
 
     mNotification.contentIntent = contentIntent;
-    mNotification.setLatestEventInfo(context, contentTitle, contentText,
+    mNotification.setLatestEventInfo(ctx, contentTitle, contentText,
         mNotification.contentIntent);
     notificationManager.notify(NOTIFICATION_ID, mNotification);
   }

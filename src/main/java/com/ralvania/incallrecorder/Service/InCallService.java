@@ -42,7 +42,7 @@ public class InCallService extends Service {
   private String msCallType = "";
   private String msRecordSource = Utils.pRECORD_SRC_MIC;
 
-  private Float mfGain = (float) 10;
+  private Float mfGain = 10f;
   private int mQuality = 2;
 
   private Integer mSampleRate = Utils.pCALL_SAMPLE_RATE;
@@ -85,7 +85,7 @@ public class InCallService extends Service {
       String sGainLevel = Utils.GetSharedPreferences(this, "agc_level_key", "2");
       // Gain is the preference level times 5; level "2" gives 10.0. A non-numeric value throws
       // here.
-      mfGain = Integer.parseInt(sGainLevel) * (float) 5;
+      mfGain = Integer.parseInt(sGainLevel) * 5f;
 
       String sRecordSource = Utils.GetSharedPreferences(this, "record_src_key", "0");
       // "1" selects source "L"; any other value gives "M".

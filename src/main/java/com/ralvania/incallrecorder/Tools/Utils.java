@@ -892,7 +892,7 @@ public class Utils {
 			else {
 				// Goto Contact
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(sId));
+				Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, sId);
 				intent.setData(uri);
 				try {
 					ctx.startActivity(intent);
