@@ -13,14 +13,14 @@ public final class FragmentGettingStartedPage extends Fragment {
     
     
     /**
-     * iUrl picks the layout: "welcome", "call_recorder", "voice_recorder" or "mp3_player". Any
+     * sUrl picks the layout: "welcome", "call_recorder", "voice_recorder" or "mp3_player". Any
      * other value makes onCreateView return null.
      */
-    public static FragmentGettingStartedPage newInstance(String  iUrl) {
+    public static FragmentGettingStartedPage newInstance(String  sUrl) {
     	FragmentGettingStartedPage f = new  FragmentGettingStartedPage();
 		// Kept in the arguments, which the system hands back when it rebuilds the page.
 		Bundle args = new Bundle();
-		args.putString("url", iUrl);
+		args.putString("url", sUrl);
 		f.setArguments(args);
 		return f;
     }
