@@ -1828,9 +1828,9 @@ public class InCallRecorderActivity extends SherlockActivity implements
 							!o.GetContactID().equals("null")){
 					ContactDBSqlHelper contactDBSqlHelper = new ContactDBSqlHelper(
 									InCallRecorderActivity.this);					
-					ArrayList<String> asNumbers = contactDBSqlHelper
-							.GetNumbersList();
-					if (!asNumbers.contains(o.getNumber()))
+					ArrayList<String> asNames = contactDBSqlHelper
+							.GetNamesList();
+					if (!asNames.contains(o.getNumber()))
 					{
 						contactDBSqlHelper.InsertContact(o.GetContactID(),
 								o.getNumber(), o.getName());

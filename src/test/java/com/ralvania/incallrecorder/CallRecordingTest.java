@@ -47,7 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 11-13: the system's phone-state broadcasts drive ServiceCallReceiver, InCallService and RecMicToMp3. */
+/** The system's phone-state broadcasts drive ServiceCallReceiver, InCallService and RecMicToMp3. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
   private final Application app = RuntimeEnvironment.getApplication();

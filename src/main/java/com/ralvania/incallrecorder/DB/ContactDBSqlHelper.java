@@ -138,9 +138,9 @@ public class ContactDBSqlHelper extends SQLiteOpenHelper {
     return Contant;
   }
 
-  public ArrayList<String> GetNumbersList() {
+  public ArrayList<String> GetNamesList() {
 
-    ArrayList<String> numbers = new ArrayList<String>();
+    ArrayList<String> names = new ArrayList<String>();
 
     SQLiteDatabase db = this.getReadableDatabase();
     // Returns the user_name column; the call receiver compares these values with the caller's
@@ -149,12 +149,12 @@ public class ContactDBSqlHelper extends SQLiteOpenHelper {
     c.moveToFirst();
     for (int i = 0; i < c.getCount(); i++) {
       String sVal = c.getString(0);
-      numbers.add(sVal);
+      names.add(sVal);
       c.moveToNext();
     }
     c.close();
     db.close();
-    return numbers;
+    return names;
   }
 
   /**
