@@ -1830,7 +1830,7 @@ public class InCallRecorderActivity extends SherlockActivity implements
 									InCallRecorderActivity.this);					
 					ArrayList<String> asNames = contactDBSqlHelper
 							.GetNamesList();
-					if (!asNames.contains(o.getNumber()))
+					if (!asNames.contains(o.getName()))
 					{
 						contactDBSqlHelper.InsertContact(o.GetContactID(),
 								o.getNumber(), o.getName());

@@ -173,7 +173,9 @@ public class MainScreenTest extends RecordingsFixture {
 	}
 
 	@Test
-	public void shareFastMailAndContactCard() {
+	public void shareFastMailAndContactCard() throws Exception {
+		Robolectric.setupContentProvider(CallRecordingTest.Contacts.class, ContactsContract.AUTHORITY);
+		write(calls, "999#IN#C#M_N_8_16_2_10#30-11-2026_09-00-00.mp3", 9000, 500);
 		launch(true);
 		select(1);
 		action("Send", "Share");
@@ -191,6 +193,11 @@ public class MainScreenTest extends RecordingsFixture {
 		assertEquals("tel:0541234567", contact.getDataString());
 		action("Contact", "Add to Auto Save List");
 		assertEquals("Illegal Contact, cannot add to list", ShadowToast.getTextOfLatestToast());
+		select(2); // Alice, who is added once: the list is looked up by name
+		action("Contact", "Add to Auto Save List");
+		assertEquals("Alice [999] was added to autosaving contact list", ShadowToast.getTextOfLatestToast());
+		action("Contact", "Add to Auto Save List");
+		assertEquals(2, ShadowToast.shownToastCount());
 		Utils.pFastEmailAddress = "";
 	}
 
